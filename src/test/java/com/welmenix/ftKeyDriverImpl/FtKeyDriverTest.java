@@ -117,10 +117,10 @@ public class FtKeyDriverTest {
         driver.reverseKeyScreen();
         assertTrue(ShadowAudioKeyDevice.flipped);
         int closed = AudioKeyDevice.send(new byte[6], 6, new byte[8], new int[1], 0, 0);
+        assertEquals(1610813184, closed);
         ShadowAudioKeyDevice.pullOut(app);
         app.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
         assertCode(2, driver::reverseKeyScreen);
-        assertEquals(1610813184, closed);
         assertEquals(closed, AudioKeyDevice.send(new byte[6], 6, new byte[8], new int[1], 0, 0));
     }
 }
