@@ -153,8 +153,7 @@ public class ftKeyDriver implements KeyDriver {
             throw new KeyCodeException(2, "\ufffd\u8c78\u03b4\ufffd\ufffd\ufffd\ufffd");
         }else{
             try {
-                int g=mAudioKeyApi.getPinRemainRetries();
-                return g;
+                return mAudioKeyApi.getPinRemainRetries();
             }catch (AudioKeyException e){
                 throw new KeyCodeException(e.errorCode,  ErrorMessages.getMessage(e.errorCode));
             }
@@ -175,8 +174,8 @@ public class ftKeyDriver implements KeyDriver {
             throw new KeyCodeException(2, "\ufffd\u8c78\u03b4\ufffd\ufffd\ufffd\ufffd");
         }
 
-        String signData2 = BOCMAKeyPinSecurity.decryptKeyPinFromData(key.getBytes(),randomNumber,pinIV);
-        int ret = mAudioKeyApi.sign(data,signData2,signParam,pinIV,padding,digest,callback);
+        String keyPin = BOCMAKeyPinSecurity.decryptKeyPinFromData(key.getBytes(),randomNumber,pinIV);
+        int ret = mAudioKeyApi.sign(data,keyPin,signParam,pinIV,padding,digest,callback);
         // As in modifyPIN, 0 and 6 are returned and any other code throws.
         if (ret!= 0&&ret!=6)
         {
@@ -210,23 +209,23 @@ public class ftKeyDriver implements KeyDriver {
         if (!audioManager.isWiredHeadsetOn()) {
             throw new KeyCodeException(2, "\ufffd\u8c78\u03b4\ufffd\ufffd\ufffd\ufffd");
         }
-        int result2 = 0;
+        int result = 0;
         try
         {
             // Any AudioKeyException becomes the result code, so the channel is closed before a
             // nonzero result is thrown.
             this.mAudioKeyApi.openChannel();
-            result2 = this.mAudioKeyApi.reverseScreen();
+            result = this.mAudioKeyApi.reverseScreen();
         }catch(AudioKeyException e)
         {
-            result2 = e.errorCode;
+            result = e.errorCode;
         }finally{
             // static call, always closes the channel
             this.mAudioKeyApi.closeChannel();
         }
 
-        if(result2 != 0)
-            throw new KeyCodeException(result2, ErrorMessages.getMessage(result2));
+        if(result != 0)
+            throw new KeyCodeException(result, ErrorMessages.getMessage(result));
     }
 
     /**
