@@ -21,7 +21,7 @@ public class AudioKeyDevice
 {
     private static boolean initialized = false;
 
-    private static AudioChannel keyDriver;
+    private static AudioChannel channel;
 
     public static Context appContext;
 
@@ -37,8 +37,8 @@ public class AudioKeyDevice
         DeviceMonitor.getInstance(appContext).start();
         Initializer.init(appContext);
 
-        keyDriver = new AudioChannel(appContext);
-        keyDriver.start();
+        channel = new AudioChannel(appContext);
+        channel.start();
 
         // Set last: if any step above throws, the flag stays false and a later init redoes every
         // step.
@@ -53,9 +53,9 @@ public class AudioKeyDevice
         AudioSetup.tearDown();
         DeviceMonitor.getInstance(appContext).stop();
 
-        if(keyDriver != null)
+        if(channel != null)
         {
-            keyDriver.stop();
+            channel.stop();
         }
     }
 
@@ -72,7 +72,7 @@ public class AudioKeyDevice
         // runs alone.
         if( pbInData != null && dwInDataLen > 0 )
         {
-            lRet = keyDriver.beginTransfer();
+            lRet = channel.beginTransfer();
         }
 
         if(lRet != 0)
@@ -83,12 +83,12 @@ public class AudioKeyDevice
             return lRet;
         }
 
-       lRet = keyDriver.transmit(pbInData, dwInDataLen, pbOutData, pdwOutDataLen, dwAlternativeFlags, dwWaitFlags);
+       lRet = channel.transmit(pbInData, dwInDataLen, pbOutData, pdwOutDataLen, dwAlternativeFlags, dwWaitFlags);
 
        if( pbInData != null && dwInDataLen > 0 )
        {
           // Ended before the result is checked, so a failed transmit still ends the transfer.
-          keyDriver.endTransfer();
+          channel.endTransfer();
        }
 
        if(lRet != 0)
